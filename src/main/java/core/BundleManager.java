@@ -102,7 +102,7 @@ public final class BundleManager implements BundleManagerService {
      */
     public final void refreshRemoteBundleInfo(final String url, AsyncEventListener listener) {
         Log.print("refreshRemoteBundleInfo");
-        this.downloader.httpClient.get(url, new RemoteBundleInfoHandler(this, "utf-8"));
+        this.downloader.httpClient.get(url, new RemoteBundleInfoHandler(this, "utf-8", listener));
     }
 
     /**
@@ -146,7 +146,7 @@ public final class BundleManager implements BundleManagerService {
         try {
             InputStream propStream = this.context.getAssets().open("bundles" + File.separator + packageName);
             if (propStream != null) {
-                byte[] data = BundleUtils.readStreamEntry(propStream, BundleInfo.BUNDLE_ASSETS_PROPERTIES);
+                byte[] data = BundleUtils.readEntry(propStream, BundleInfo.BUNDLE_ASSETS_PROPERTIES);
                 propStream = new ByteArrayInputStream(data);
                 assetsProp.load(propStream);
                 propStream.close();
@@ -292,7 +292,7 @@ public final class BundleManager implements BundleManagerService {
     /**
      * 安装插件apk，并注册其导出的服务
      */
-    private boolean installBundle(String path, boolean isReplace) {
+    boolean installBundle(String path, boolean isReplace) {
         BundleInfo info = this.installer.prepareBundle(path);
         if (info != null) {
             this.localBundles.put(info.getPackageName(), info);
@@ -352,7 +352,7 @@ public final class BundleManager implements BundleManagerService {
         for (File file : dir.listFiles()) {
             if (!file.isDirectory()) {
                 long checksum = BundleUtils.fileChecksum(file.getAbsolutePath());
-                String name = file.getName();
+                String name = file.getName().replaceAll("\\.apk$", "");
                 if (this.pluginConfig.hasEntry(name) && !this.pluginConfig.getEntry(name).endsWith(String.valueOf(checksum))) {
                     this.pluginConfig.removeEntry(name);
                     this.pluginConfig.save();
