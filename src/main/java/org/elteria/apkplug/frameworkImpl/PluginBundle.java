@@ -2,7 +2,6 @@ package org.elteria.apkplug.frameworkImpl;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import core.BundleInfo;
 import core.BundleUtils;
@@ -128,7 +127,6 @@ final class PluginBundle implements Bundle {
 
 	@Override
 	public final PackageInfo getPackageInfo() {
-		return state.context.getPackageManager().getPackageArchiveInfo(apkPath,
-				PackageManager.GET_ACTIVITIES);
+		return state.context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
 	}
 }
