@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.util.jar.JarEntry;
@@ -146,12 +147,16 @@ public final class BundleUtils {
 
     private static byte[] readFully(InputStream is) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(is, out);
+        return out.toByteArray();
+    }
+
+    private static void copy(InputStream is, OutputStream out) throws IOException {
         byte[] buffer = new byte[4096];
         int count;
         while ((count = is.read(buffer)) > 0) {
             out.write(buffer, 0, count);
         }
-        return out.toByteArray();
     }
 
     public static void closeQuietly(Closeable closeable) {
@@ -179,11 +184,7 @@ public final class BundleUtils {
     static void writeToFile(InputStream is, File file) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
         try {
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = is.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
+            copy(is, out);
         } finally {
             closeQuietly(out);
             closeQuietly(is);
