@@ -24,7 +24,7 @@ public final class BundleInstaller {
     static String cpuAbi = BundleUtils.cpuAbi();
     String signature;
 
-    private static void extractNativeLibs(String archiveFile, String outputDir, String abi) {
+    private static boolean extractNativeLibs(String archiveFile, String outputDir, String abi) {
         /**
          * dest 是这个文件的存储目录
          */
@@ -33,11 +33,13 @@ public final class BundleInstaller {
             dest = dest + "/";
         }
         byte[] buffer = new byte[4096];
+        ZipInputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             /**
              *opens a Zip file for reading
              */
-            ZipInputStream inputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(archiveFile)));
+            inputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(archiveFile)));
             while (true) {
                 /**
                  * reads the next ZIP file entry and positions the
@@ -54,7 +56,7 @@ public final class BundleInstaller {
                         if (!outputFile.exists()) {
                             outputFile.createNewFile();
                         }
-                        FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+                        fileOutputStream = new FileOutputStream(outputFile);
                         while (true) {
 
                             int readCnt = inputStream.read(buffer);
@@ -69,8 +71,13 @@ public final class BundleInstaller {
             }
             //closes the current entry
             inputStream.closeEntry();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            BundleUtils.closeQuietly(fileOutputStream);
+            BundleUtils.closeQuietly(inputStream);
         }
     }
 
@@ -139,7 +146,10 @@ public final class BundleInstaller {
         if (!abis.contains(abi)) {
             abi = "armeabi";
         }
-        extractNativeLibs(path, dest.getAbsolutePath(), abi);
+        if (!extractNativeLibs(path, dest.getAbsolutePath(), abi)) {
+            BundleUtils.deleteDirectory(dest.getAbsolutePath());
+            return null;
+        }
         return info;
     }
 

@@ -156,15 +156,23 @@ public class BundleManagerTest {
         BundleInfo plugin = servedPlugin("org.elteria.p", "host", "Bundle-VersionCode=1\n",
                 "lib/armeabi-v7a/libp.so", "lib/x86/libp86.so");
         BundleInfo foreign = servedPlugin("org.elteria.f", "other", "");
+        // a signed archive whose library is corrupt (an invalid deflate block) does not install
+        BundleInfo corrupt = servedPlugin("org.elteria.c", "host", "", "lib/armeabi-v7a/libc.so");
+        File apk = new File(served.getRoot(), "org.elteria.c.apk");
+        byte[] data = Files.readAllBytes(apk.toPath());
+        data[new String(data, StandardCharsets.ISO_8859_1).indexOf("lib/armeabi-v7a/libc.so") + 23] = 7;
+        Files.write(apk.toPath(), data);
 
         RequestHandle request = manager.installRemoteBundlePackage(plugin, listener);
         assertSame(request, manager.installRemoteBundlePackage(plugin, listener));
         manager.installRemoteBundlePackage(foreign, listener);
-        TestBundles.waitFor(() -> heard.size() == 3);
+        manager.installRemoteBundlePackage(corrupt, listener);
+        TestBundles.waitFor(() -> heard.size() == 4);
 
-        assertTrue(heard.containsAll(Arrays.asList("true org.elteria.p", "false org.elteria.f")));
+        assertTrue(heard.containsAll(Arrays.asList("true org.elteria.p", "false org.elteria.f", "false org.elteria.c")));
         assertTrue(new File(bundles, "org.elteria.p/plugin.properties").exists());
         assertTrue(new File(bundles, "org.elteria.p/libp.so").exists());
+        assertFalse(new File(bundles, "org.elteria.c/plugin.properties").exists());
         assertFalse(new File(bundles, "org.elteria.p/libp86.so").exists());
         assertFalse(new File(bundles, "org.elteria.p.apk.temp").exists());
         assertEquals(String.valueOf(BundleUtils.fileChecksum(new File(bundles, "org.elteria.p.apk").getPath())),
