@@ -156,11 +156,12 @@ public class BundleManagerTest {
         BundleInfo plugin = servedPlugin("org.elteria.p", "host", "Bundle-VersionCode=1\n",
                 "lib/armeabi-v7a/libp.so", "lib/x86/libp86.so");
         BundleInfo foreign = servedPlugin("org.elteria.f", "other", "");
-        // a signed archive whose library is corrupt (an invalid deflate block) does not install
-        BundleInfo corrupt = servedPlugin("org.elteria.c", "host", "", "lib/armeabi-v7a/libc.so");
+        // a signed archive whose library is corrupt (an invalid deflate block after its name) does not install
+        String library = "lib/armeabi-v7a/libc.so";
+        BundleInfo corrupt = servedPlugin("org.elteria.c", "host", "", library);
         File apk = new File(served.getRoot(), "org.elteria.c.apk");
         byte[] data = Files.readAllBytes(apk.toPath());
-        data[new String(data, StandardCharsets.ISO_8859_1).indexOf("lib/armeabi-v7a/libc.so") + 23] = 7;
+        data[new String(data, StandardCharsets.ISO_8859_1).indexOf(library) + library.length()] = 7;
         Files.write(apk.toPath(), data);
 
         RequestHandle request = manager.installRemoteBundlePackage(plugin, listener);
