@@ -56,7 +56,7 @@ public final class BundleInfo implements Bundle {
             //拿出json内的所有key，
             Iterator<String> it = json.keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 //key的对应value,塞入到properties
                 info.properties.put(key, json.get(key).toString());
             }

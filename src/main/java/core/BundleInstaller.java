@@ -82,7 +82,7 @@ public final class BundleInstaller {
     }
 
     private static List<String> listNativeAbis(String file) {
-        List<String> abiList = new ArrayList(4);
+        List<String> abiList = new ArrayList<>(4);
         ZipInputStream zis = null;
         try {
             zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));

@@ -400,7 +400,7 @@ public final class BundleManager implements BundleManagerService {
         String importServices = bundle.getImportService();
         if (!TextUtils.isEmpty(importServices)) {
             for (String service : importServices.split(",")) {
-                if (((BundleInfo) this.exportServices.get(service)) == null) {
+                if (this.exportServices.get(service) == null) {
                     return false;
                 }
             }
@@ -422,7 +422,7 @@ public final class BundleManager implements BundleManagerService {
     }
 
     public final Bundle[] getAllBundles() {
-        List<Bundle> list = new ArrayList();
+        List<Bundle> list = new ArrayList<>();
         list.addAll(this.remoteBundles.values());
         for (Bundle bundle : this.localBundles.values()) {
             if (!list.contains(bundle)) {
