@@ -62,7 +62,6 @@ public class FrameworkInstanceImpl implements FrameworkInstance {
 	}
 
 	public final void shutdown() {
-		FrameworkState state = this.state;
 		// Restore the original instrumentation
 		FieldAccessor.set("android.app.ActivityThread", "mInstrumentation",
 				state.mainThread, state.instrumentation);
@@ -84,7 +83,6 @@ public class FrameworkInstanceImpl implements FrameworkInstance {
 	}
 
 	public final Bundle getSystemBundle() {
-		FrameworkState state = this.state;
 		// Index 0 is the system bundle, added first in start.
 		return state.bundles.size() > 0 ? state.bundles.get(0) : null;
 	}
@@ -95,7 +93,6 @@ public class FrameworkInstanceImpl implements FrameworkInstance {
 	}
 
 	public final int getFrameworkStatus() {
-		FrameworkState state = this.state;
 		return 0;
 	}
 
@@ -133,8 +130,6 @@ public class FrameworkInstanceImpl implements FrameworkInstance {
 		// State is created only after the version and checksum checks pass, so a second start
 		// throws only after a successful one.
 		state = new FrameworkState();
-		FrameworkState state = this.state;
-		boolean autoTest = autoTestMode;
 		state.context = context;
 		state.bundles.clear();
 		state.bundlesByPackage.clear();
@@ -151,7 +146,7 @@ public class FrameworkInstanceImpl implements FrameworkInstance {
 
 		// Inject to system, keeping the original instrumentation
 		state.instrumentation = injectInstrumentation(state.mainThread,
-				pluginBundle, autoTest);
+				pluginBundle, autoTestMode);
 	}
 
 	private static Object injectInstrumentation(Object activityThread,
