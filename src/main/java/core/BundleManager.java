@@ -321,8 +321,8 @@ public final class BundleManager implements BundleManagerService {
         if (file.exists()) {
             try {
                 Properties properties;
-                int versionCode = BundleUtils.parseIntOrDefault(updatePluginProp.getProperty("Bundle-VersionCode"), 0);
-                int minFrameworkVersion = BundleUtils.parseIntOrDefault(updatePluginProp.getProperty("Framework-Version"), -1);
+                int versionCode = BundleUtils.parseIntOrDefault(updatePluginProp.getProperty(BundleInfo.BUNDLE_VERSION_CODE), 0);
+                int minFrameworkVersion = BundleUtils.parseIntOrDefault(updatePluginProp.getProperty(BundleInfo.BUNDLE_FRAMEWORK_VERSION), -1);
                 if (minFrameworkVersion > FrameworkInstanceImpl.FRAMEWORK_VERSION) {
                     Log.print("framework version is too low:" + updatePluginProp.getProperty(BundleInfo.BUNDLE_PACKAGE_NAME));
                     update = false;
@@ -330,9 +330,9 @@ public final class BundleManager implements BundleManagerService {
                     properties = new Properties();
                     InputStream fileInputStream = new FileInputStream(file);
                     properties.load(fileInputStream);
-                    int versionCode2 = BundleUtils.parseIntOrDefault(properties.getProperty("Bundle-VersionCode"), 0);
+                    int installedVersionCode = BundleUtils.parseIntOrDefault(properties.getProperty(BundleInfo.BUNDLE_VERSION_CODE), 0);
                     fileInputStream.close();
-                    if (versionCode <= versionCode2) {
+                    if (versionCode <= installedVersionCode) {
                         update = false;
                     }
                 }
