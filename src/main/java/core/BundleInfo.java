@@ -94,8 +94,8 @@ public final class BundleInfo implements Bundle {
     }
 
     public final int getInstallLevel() {
-        Object index = properties.get(BUNDLE_INSTALL_INDEX);
-        return index instanceof String ? Integer.parseInt(index.toString()) : 0;
+        Object level = properties.get(BUNDLE_INSTALL_INDEX);
+        return level instanceof String ? Integer.parseInt(level.toString()) : 0;
     }
 
     public final int getMinFrameworkVersion() {

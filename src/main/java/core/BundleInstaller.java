@@ -132,8 +132,8 @@ public final class BundleInstaller {
         if (TextUtils.isEmpty(abi)) {
             abi = "armeabi";
         } else {
-            String tmp = abi.toLowerCase(Locale.US);
-            if (tmp.contains("arm") && tmp.contains("v7")) {
+            String lowerAbi = abi.toLowerCase(Locale.US);
+            if (lowerAbi.contains("arm") && lowerAbi.contains("v7")) {
                 abi = "armeabi-v7a";
             } else if (tmp.contains("mips")) {
                 abi = "mips";
