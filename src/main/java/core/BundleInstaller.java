@@ -135,9 +135,9 @@ public final class BundleInstaller {
             String lowerAbi = abi.toLowerCase(Locale.US);
             if (lowerAbi.contains("arm") && lowerAbi.contains("v7")) {
                 abi = "armeabi-v7a";
-            } else if (tmp.contains("mips")) {
+            } else if (lowerAbi.contains("mips")) {
                 abi = "mips";
-            } else if (tmp.contains("intel") || tmp.contains("x86")) {
+            } else if (lowerAbi.contains("intel") || lowerAbi.contains("x86")) {
                 abi = "x86";
             } else {
                 abi = "armeabi";
@@ -172,13 +172,9 @@ public final class BundleInstaller {
         BundleInfo info = null;
         File bundleFile = new File(bundlePath);
         if (bundleFile.exists()) {
-            boolean passed = true;
             try {
                 String bundleSignature = BundleUtils.readSignature(bundleFile, "AndroidManifest.xml");
                 if (TextUtils.isEmpty(bundleSignature) || !bundleSignature.equals(this.signature)) {
-                    passed = false;
-                }
-                if (!passed) {
                     Log.info("DEX", "signatures error");
                     return null;
                 }
