@@ -251,7 +251,7 @@ public final class BundleManager implements BundleManagerService {
      */
     private void startBundle(BundleInfo bundle) {
         FrameworkInstance framework = FrameworkFactory.getInstance().getFramework();
-        if (!(bundle == null || !bundle.isAutoStartup() || (bundle.state & BundleInfo.STATE_LOADED) != 0)) {
+        if (bundle != null && bundle.isAutoStartup() && (bundle.state & BundleInfo.STATE_LOADED) == 0) {
             bundle.state |= BundleInfo.STATE_LOADED;
             String importServices = bundle.getImportService();
             if (!TextUtils.isEmpty(importServices)) {
