@@ -16,19 +16,17 @@ final class BundleDownloadHandler extends FileAsyncHttpResponseHandler {
     private final BundleManager manager;
     private final File dlFile;
     private final Bundle bundle;
-    private final File reloadFile;
     private final File newFile;
     private final AsyncEventListener listener;
     private final String bundleName;
     private final boolean isReload;
 
-    BundleDownloadHandler(BundleManager manager, File dlFile, Bundle bundle, File reloadFile, File newFile,
+    BundleDownloadHandler(BundleManager manager, File dlFile, Bundle bundle, File newFile,
                           AsyncEventListener listener, String bundleName, boolean isReload) {
         super(dlFile);
         this.manager = manager;
         this.dlFile = dlFile;
         this.bundle = bundle;
-        this.reloadFile = reloadFile;
         this.newFile = newFile;
         this.listener = listener;
         this.bundleName = bundleName;
@@ -37,7 +35,7 @@ final class BundleDownloadHandler extends FileAsyncHttpResponseHandler {
 
     @Override
     public final void onSuccess(int statusCode, Header[] headers, File file) {
-        boolean installed = reloadFile.renameTo(newFile)
+        boolean installed = dlFile.renameTo(newFile)
                 && manager.installBundle(newFile.getAbsolutePath(), isReload);
         finish(installed);
     }

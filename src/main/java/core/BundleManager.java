@@ -130,8 +130,7 @@ public final class BundleManager implements BundleManagerService {
             File dir = this.context.getDir("bundles", Context.MODE_PRIVATE);
             final File dlFile = new File(dir, bundle.getPackageName() + ".apk.temp");
             final File newFile = new File(dir, bundle.getPackageName() + ".apk");
-            final File reloadFile = new File(dir, bundle.getPackageName() + ".apk.temp");
-            pending = this.downloader.download(bundle.updateUrl() + "?time=" + System.currentTimeMillis() / 60000, new BundleDownloadHandler(this, dlFile, bundle, reloadFile, newFile, listener, bundleName, isReload));
+            pending = this.downloader.download(bundle.updateUrl() + "?time=" + System.currentTimeMillis() / 60000, new BundleDownloadHandler(this, dlFile, bundle, newFile, listener, bundleName, isReload));
             this.pendingDownloads.put(bundleName, pending);
         }
 
@@ -208,7 +207,7 @@ public final class BundleManager implements BundleManagerService {
                                 File frameworkFile = new File(this.context.getDir("core", Context.MODE_PRIVATE), "framework.jar");
                                 File tempFile = new File(this.context.getDir("bundles", Context.MODE_PRIVATE), "framework.jar.temp");
                                 this.downloader.download(info.updateUrl() + "?time=" + System.currentTimeMillis() / 60000,
-                                        new FrameworkDownloadHandler(this, tempFile, tempFile, frameworkFile));
+                                        new FrameworkDownloadHandler(this, tempFile, frameworkFile));
                             }
                         } else if (info.getMinFrameworkVersion() > FrameworkInstanceImpl.FRAMEWORK_VERSION) {
                             Log.info("DEX", "framework is too old for this bundle:" + info.getPackageName());

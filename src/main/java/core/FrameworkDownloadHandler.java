@@ -14,8 +14,8 @@ final class FrameworkDownloadHandler extends FileAsyncHttpResponseHandler {
     private final File tempFile;
     private final File frameworkFile;
 
-    FrameworkDownloadHandler(BundleManager manager, File dlFile, File tempFile, File frameworkFile) {
-        super(dlFile);
+    FrameworkDownloadHandler(BundleManager manager, File tempFile, File frameworkFile) {
+        super(tempFile);
         this.manager = manager;
         this.tempFile = tempFile;
         this.frameworkFile = frameworkFile;
