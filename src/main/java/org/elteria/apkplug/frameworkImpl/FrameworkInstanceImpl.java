@@ -135,18 +135,18 @@ public class FrameworkInstanceImpl implements FrameworkInstance {
 		state.bundlesByPackage.clear();
 
 		// Add system bundle
-		Bundle pluginBundle = new PluginBundle(state, context);
-		pluginBundle.start();
-		state.bundles.add(pluginBundle);
-		state.bundlesByPackage.put(pluginBundle.getPackageName(),
-				pluginBundle);
+		Bundle systemBundle = new PluginBundle(state, context);
+		systemBundle.start();
+		state.bundles.add(systemBundle);
+		state.bundlesByPackage.put(systemBundle.getPackageName(),
+				systemBundle);
 
 		// Find the main thread for injection
 		state.mainThread = getMainThread(context);
 
 		// Inject to system, keeping the original instrumentation
 		state.instrumentation = injectInstrumentation(state.mainThread,
-				pluginBundle, autoTestMode);
+				systemBundle, autoTestMode);
 	}
 
 	private static Object injectInstrumentation(Object activityThread,
