@@ -79,10 +79,10 @@ public class FrameworkTest {
 
     @Test
     public void bundlesLoadReloadStopAndShutDown() throws Exception {
-        Object original = new FieldAccessor("android.app.ActivityThread", "mInstrumentation")
+        Object injected = new FieldAccessor("android.app.ActivityThread", "mInstrumentation")
                 .get(Frameworks.begin(context).state.mainThread);
-        assertTrue(original instanceof PluginInstrumentation);
-        original = framework.state.instrumentation;
+        assertTrue(injected instanceof PluginInstrumentation);
+        Object original = framework.state.instrumentation;
         TestBundles.installed(context, "org.elteria.plugin", "Bundle-Activator=core.TestBundles$Activator\n");
         TestBundles.installed(context, "org.elteria.other", "Bundle-Activator=no.such.Activator\n");
         BundleContext bundles = framework.getSystemBundleContext();
